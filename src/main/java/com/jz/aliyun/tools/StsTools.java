@@ -123,7 +123,8 @@ public class StsTools {
 		String postPolicy = client.generatePostPolicy(expiration, policyConds);
 		byte[] binaryData = postPolicy.getBytes("UTF-8");
 		String encodedPolicy = BinaryUtil.toBase64String(binaryData);
-		// The signature covers the raw JSON policy, while the client receives the Base64 form.
+		// calculatePostSignature Base64-encodes the JSON policy itself and signs that form, which
+		// the client receives.
 		String postSignature = client.calculatePostSignature(postPolicy);
 
 		String wpid = EncryptionTools.MD5(identity+System.currentTimeMillis()+(Math.random()*1000));

@@ -203,9 +203,7 @@ public class StsTools {
 		callback.put("callbackUrl", callbackUrl);
         callback.put("callbackBody", callbackBody);
         callback.put("callbackBodyType", "application/x-www-form-urlencoded");
-        // getBytes() uses the platform charset, so non-ASCII URLs or bodies depend on the JVM
-        // default.
-        return new String(Base64.encodeBase64(GsonTools.gson.toJson(callback).getBytes()));
+        return new String(Base64.encodeBase64(GsonTools.gson.toJson(callback).getBytes("UTF-8")));
 	}
 	
 }

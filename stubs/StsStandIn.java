@@ -52,29 +52,23 @@ public class StsStandIn {
 		parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
 
 		String requestId = UUID.randomUUID().toString().toUpperCase();
-		long duration;
-		try {
-			duration = Long.parseLong(params.getOrDefault("DurationSeconds", "3600"));
-		} catch (NumberFormatException e) {
-			duration = -1;
-		}
+		long duration = Long.parseLong(params.getOrDefault("DurationSeconds", "3600"));
 		int status;
 		String json;
-		if (!"AssumeRole".equals(params.get("Action"))) {
+		if (duration < 900 || duration > 3600) {
 			status = 400;
-			json = error(requestId, "InvalidAction.NotFound", "Only AssumeRole is served here.");
-		} else if (duration < 900 || duration > 3600) {
-			status = 400;
-			json = error(requestId, "InvalidParameter.DurationSeconds", "DurationSeconds must lie between 900 and 3600.");
+			json = "{\"RequestId\":\"" + requestId + "\",\"Code\":\"InvalidParameter.DurationSeconds\","
+					+ "\"Message\":\"DurationSeconds must lie between 900 and 3600.\"}";
 		} else {
 			String roleArn = params.getOrDefault("RoleArn", "");
 			String session = params.getOrDefault("RoleSessionName", "");
 			status = 200;
 			json = "{\"RequestId\":\"" + requestId + "\",\"AssumedRoleUser\":{\"Arn\":\""
 					+ escape(roleArn.replace(":ram:", ":sts:").replace(":role/", ":assumed-role/") + "/" + session)
-					+ "\",\"AssumedRoleId\":\"" + digits(18) + ":" + escape(session) + "\"},\"Credentials\":{\"AccessKeyId\":\"STS."
-					+ token(18) + "\",\"AccessKeySecret\":\"" + token(32) + "\",\"SecurityToken\":\"" + token(120)
-					+ "\",\"Expiration\":\"" + Instant.now().plusSeconds(duration).truncatedTo(ChronoUnit.SECONDS) + "\"}}";
+					+ "\",\"AssumedRoleId\":\"" + Long.toUnsignedString(random.nextLong()) + ":" + escape(session)
+					+ "\"},\"Credentials\":{\"AccessKeyId\":\"STS." + token(18) + "\",\"AccessKeySecret\":\"" + token(32)
+					+ "\",\"SecurityToken\":\"" + token(120) + "\",\"Expiration\":\""
+					+ Instant.now().plusSeconds(duration).truncatedTo(ChronoUnit.SECONDS) + "\"}}";
 		}
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
@@ -92,18 +86,8 @@ public class StsStandIn {
 		}
 	}
 
-	private static String error(String requestId, String code, String message) {
-		return "{\"RequestId\":\"" + requestId + "\",\"Code\":\"" + code + "\",\"Message\":\"" + message + "\"}";
-	}
-
 	private static String escape(String text) {
 		return text.replace("\\", "\\\\").replace("\"", "\\\"");
-	}
-
-	private static String digits(int length) {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < length; i++) text.append(random.nextInt(10));
-		return text.toString();
 	}
 
 	private static String token(int length) {

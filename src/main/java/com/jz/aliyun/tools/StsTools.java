@@ -126,6 +126,7 @@ public class StsTools {
 		// calculatePostSignature Base64-encodes the JSON policy itself and signs that form, which
 		// the client receives.
 		String postSignature = client.calculatePostSignature(postPolicy);
+		client.shutdown();
 
 		String wpid = EncryptionTools.MD5(identity+System.currentTimeMillis()+(Math.random()*1000));
 		// Unlike the STS path, no base-path prefix or slash normalization is applied here.

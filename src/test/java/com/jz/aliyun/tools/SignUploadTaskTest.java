@@ -16,6 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
+import com.aliyun.oss.common.comm.IdleConnectionReaper;
 import com.jz.aliyun.beans.AliyunConfig;
 import com.jz.aliyun.beans.StsTokenConfig;
 import com.jz.aliyun.beans.StsUploadInfo;
@@ -56,7 +57,10 @@ public class SignUploadTaskTest {
 	@Test
 	public void plainHttpWithoutCallback() throws Exception {
 		StsTokenConfig tokenConfig = StsTokenConfig.of().setSaveDir("docs").setExt("pdf").setTokenExpireSeconds(600).setCallback("");
+		int pools = IdleConnectionReaper.size();
 		StsUploadInfo info = StsTools.getInstance(config).getSignUploadTask("bob", tokenConfig);
+		// The OSS client used for signing is shut down, leaving no connection pool behind.
+		assertEquals(pools, IdleConnectionReaper.size());
 		assertEquals("http://photos.oss-cn-beijing.aliyuncs.com", info.getHost());
 		assertNull(info.getCallback());
 	}

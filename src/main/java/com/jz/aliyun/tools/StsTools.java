@@ -109,8 +109,7 @@ public class StsTools {
 		String ossHost = config.getBucketName()+"."+config.getEndpoint();
 		ossHost = (tokenConfig.isEnableHttps() ? "https://" : "http://") + ossHost;
 		
-		// Milliseconds; e.g. 3600 seconds gives now + 3,600,000. Integer overflow is possible if
-		// getTokenExpireSeconds returns int.
+		// Milliseconds; e.g. 3600 seconds gives now + 3,600,000.
 		long expireEndTime = System.currentTimeMillis() + tokenConfig.getTokenExpireSeconds()*1000;
 		Date expiration = new Date(expireEndTime);
 		

@@ -120,8 +120,7 @@ public class StsTools {
 		policyConds.addConditionItem(MatchMode.StartWith, PolicyConditions.COND_KEY, tokenConfig.getSaveDir());
 
 		String postPolicy = client.generatePostPolicy(expiration, policyConds);
-		byte[] binaryData = postPolicy.getBytes("UTF-8");
-		String encodedPolicy = BinaryUtil.toBase64String(binaryData);
+		String encodedPolicy = BinaryUtil.toBase64String(postPolicy.getBytes("UTF-8"));
 		// calculatePostSignature Base64-encodes the JSON policy itself and signs that form, which
 		// the client receives.
 		String postSignature = client.calculatePostSignature(postPolicy);
